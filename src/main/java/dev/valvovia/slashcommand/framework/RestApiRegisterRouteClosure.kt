@@ -1,0 +1,15 @@
+package dev.valvovia.slashcommand.framework
+
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.routing.RoutingContext
+
+/**
+ * Route body for GET requests that delegates to [handler] with the current call.
+ */
+internal class RestApiRegisterRouteClosure(
+    private val handler: suspend (ApplicationCall) -> Unit,
+) : suspend (RoutingContext) -> Unit {
+    override suspend fun invoke(routingContext: RoutingContext) {
+        handler(routingContext.call)
+    }
+}

@@ -1,0 +1,6 @@
+package dev.valvovia.slashcommand.framework.classes
+
+data class MessageContextCommandError<out T>(
+  val event: T,
+  val error: Throwable,
+) : CommandEvent()

@@ -1,0 +1,5 @@
+package dev.valvovia.slashcommand.framework.classes
+
+data class MessageContextCommandExecuted<out T>(
+  val event: T,
+) : CommandEvent()

@@ -1,0 +1,7 @@
+package dev.valvovia.slashcommand.framework.classes
+
+import net.dv8tion.jda.api.interactions.commands.build.CommandData
+
+data class MessageContextCommandLoaded(
+  val cmd: CommandData,
+) : CommandEvent()

@@ -1,0 +1,11 @@
+package dev.valvovia.slashcommand.framework.classes
+
+import dev.valvovia.slashcommand.framework.interfaces.IBaseCommand
+
+abstract class SlashSubGroupCommand(
+    val id:String,
+    val name:String,
+    val description:String,
+    val options: List<CommandOption> = emptyList(),
+    var subcommands: Map<String,SlashSubCommand> = linkedMapOf()
+) : IBaseCommand

@@ -1,0 +1,7 @@
+package dev.valvovia.slashcommand.framework.interfaces
+
+interface IScheduler {
+    fun start()
+    fun stop()
+    suspend operator fun invoke()
+}
