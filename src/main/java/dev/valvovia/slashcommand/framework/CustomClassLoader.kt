@@ -14,7 +14,7 @@ object CustomClassLoader {
     val logger: Logger = LoggerFactory.getLogger(CustomClassLoader::class.java)
     val packageScanCache = ConcurrentHashMap<String, ScanResult>()
     val classCache = ConcurrentHashMap<CacheKey, CacheEntry<*>>()
-    val instanceCache = ConcurrentHashMap<String, Any>()
+    val instanceCache = ConcurrentHashMap<String, Any?>()
     private const val CACHE_DURATION = 300_000 // 5분
 
     data class CacheKey(
@@ -129,6 +129,7 @@ object CustomClassLoader {
         packageScanCache[packagePath]?.close()
         packageScanCache.remove(packagePath)
         classCache.entries.removeIf { it.key.packagePath == packagePath }
+        instanceCache.keys.removeIf { it.startsWith("$packagePath.") }
         logger.info("Cache invalidated for package: $packagePath")
     }
 

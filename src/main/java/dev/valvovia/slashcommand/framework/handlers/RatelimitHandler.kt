@@ -74,7 +74,7 @@ class RatelimitHandler {
                 return@withLock RateLimitResult.Allowed(
                     limit = limit,
                     remaining = limit - 1,
-                    resetTimeMillis = newState.windowStartTimeMillis + periodMs
+                    resetMillis = newState.windowStartTimeMillis + periodMs
                 )
             }
 
@@ -96,7 +96,7 @@ class RatelimitHandler {
                 return@withLock RateLimitResult.Allowed(
                     limit = limit,
                     remaining = limit - 1,
-                    resetTimeMillis = state.windowStartTimeMillis + periodMs
+                    resetMillis = state.windowStartTimeMillis + periodMs
                 )
             }
 
@@ -115,7 +115,7 @@ class RatelimitHandler {
                 return@withLock RateLimitResult.Allowed(
                     limit = limit,
                     remaining = limit - state.requestCount,
-                    resetTimeMillis = state.windowStartTimeMillis + periodMs
+                    resetMillis = state.windowStartTimeMillis + periodMs
                 )
             }
         }
