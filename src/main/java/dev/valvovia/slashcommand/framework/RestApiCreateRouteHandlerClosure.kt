@@ -13,6 +13,7 @@ import io.ktor.server.request.httpMethod
 import io.ktor.server.request.path
 import io.ktor.server.response.header
 import io.ktor.server.response.respond
+import java.lang.reflect.InvocationTargetException
 import kotlin.reflect.KFunction
 import kotlin.reflect.full.callSuspend
 import kotlin.time.DurationUnit
@@ -111,7 +112,9 @@ class RestApiCreateRouteHandlerClosure(
             val endTime = System.nanoTime()
             val duration = (endTime - startTime) / 1_000_000.0 // Convert nanoseconds to milliseconds
             RestApi.logger.info("Request completed: $method $path (${"%.2f".format(duration)} ms)")
-        } catch (e: Exception) {
+        } catch (thrown: Exception) {
+            // Reflection wraps what the handler threw
+            val e = (thrown as? InvocationTargetException)?.targetException ?: thrown
             // Map exceptions to HTTP status codes
             val status = when (e) {
                 is BadRequestException -> HttpStatusCode.BadRequest to e.message
