@@ -35,6 +35,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
@@ -151,7 +152,7 @@ class DiscordStub(val port: Int) {
         put("op", op)
         put("t", type)
         put("s", if (op == 0) sequence.incrementAndGet() else null)
-        put("d", data ?: JsonPrimitive(null as String?))
+        put("d", data ?: JsonNull)
     }.toString())
 
     /**

@@ -163,7 +163,7 @@ class CommandHandler(
         val command = userCommands[event.name] ?: return
         execute(
             event,
-            { command.name.takeUnless { command.permissionCheck(event) } },
+            { command.javaClass.simpleName.takeUnless { command.permissionCheck(event) } },
             { command.invoke(event) },
             ::UserContextCommandBlocked, ::UserContextCommandExecuted, ::UserContextCommandError,
         )
@@ -173,7 +173,7 @@ class CommandHandler(
         val command = messageCommands[event.name] ?: return
         execute(
             event,
-            { command.name.takeUnless { command.permissionCheck(event) } },
+            { command.javaClass.simpleName.takeUnless { command.permissionCheck(event) } },
             { command.invoke(event) },
             ::MessageContextCommandBlocked, ::MessageContextCommandExecuted, ::MessageContextCommandError,
         )
