@@ -121,7 +121,7 @@ class RestApiCreateRouteHandlerClosure(
                 is NotFoundException -> HttpStatusCode.NotFound to e.message
                 is ContentTransformationException -> HttpStatusCode.BadRequest to "Invalid request format"
                 is IllegalArgumentException -> HttpStatusCode.BadRequest to e.message
-                else -> HttpStatusCode.InternalServerError to (e.message ?: "Internal Server Error")
+                else -> HttpStatusCode.InternalServerError to "Internal Server Error"
             }
 
             val (httpStatusCode, message) = status

@@ -49,10 +49,10 @@ class RestApiTest {
     }
 
     @Test
-    fun `handler exceptions map to status codes with their message`() {
+    fun `handler exceptions map to status codes, hiding an internal error's message`() {
         assertAnswer(400, "bad input", request("/fail/bad"))
         assertAnswer(404, "no such thing", request("/fail/missing"))
-        assertAnswer(500, "broken", request("/fail/other"))
+        assertAnswer(500, "Internal Server Error", request("/fail/other"))
     }
 
     @Test
