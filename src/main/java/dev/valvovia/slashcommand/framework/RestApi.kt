@@ -43,14 +43,14 @@ object RestApi {
 
         embeddedServer(Netty, port = port.toInt(), host = host) {
             install(ContentNegotiation) { json() }
-            intercept(ApplicationCallPipeline.Plugins, RestApiStartClosure2x2())
+            intercept(ApplicationCallPipeline.Plugins, TrailingSlashRedirect())
             routing {
                 for (controller in controllers) {
                     val path = controller.getPath()
                     val functions = controller::class.declaredMemberFunctions
                         .filter { it.parameters.size == 2 && it.parameters[1].type.classifier == ApplicationCall::class }
                     for (function in functions) {
-                        val handler = RestApiCreateRouteHandlerClosure(
+                        val handler = RouteHandler(
                             function.findAnnotation<Ratelimit>(),
                             path,
                             function.findAnnotation<RequiredAuth>(),
@@ -58,13 +58,13 @@ object RestApi {
                             controller,
                         )
                         when (controller.getMethod()) {
-                            RouteMethod.GET -> get(path, RestApiRegisterRouteClosure(handler))
-                            RouteMethod.HEAD -> head(path, RestApiRegisterRouteClosure2(handler))
-                            RouteMethod.POST -> post(path, RestApiRegisterRouteClosure3(handler))
-                            RouteMethod.PUT -> put(path, RestApiRegisterRouteClosure4(handler))
-                            RouteMethod.DELETE -> delete(path, RestApiRegisterRouteClosure5(handler))
-                            RouteMethod.OPTIONS -> options(path, RestApiRegisterRouteClosure6(handler))
-                            RouteMethod.PATCH -> patch(path, RestApiRegisterRouteClosure7(handler))
+                            RouteMethod.GET -> get(path, GetRouteBody(handler))
+                            RouteMethod.HEAD -> head(path, HeadRouteBody(handler))
+                            RouteMethod.POST -> post(path, PostRouteBody(handler))
+                            RouteMethod.PUT -> put(path, PutRouteBody(handler))
+                            RouteMethod.DELETE -> delete(path, DeleteRouteBody(handler))
+                            RouteMethod.OPTIONS -> options(path, OptionsRouteBody(handler))
+                            RouteMethod.PATCH -> patch(path, PatchRouteBody(handler))
                             else -> logger.error("${controller.getMethod()} is not supported: $path")
                         }
                     }

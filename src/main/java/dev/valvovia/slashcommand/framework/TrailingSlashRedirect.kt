@@ -9,7 +9,7 @@ import io.ktor.util.pipeline.PipelineContext
  * Strips a trailing slash from the request URI and redirects permanently to the cleaned URI,
  * then finishes the pipeline.
  */
-internal class RestApiStartClosure2x2 : suspend (PipelineContext<Unit, PipelineCall>, Unit) -> Unit {
+internal class TrailingSlashRedirect : suspend (PipelineContext<Unit, PipelineCall>, Unit) -> Unit {
     override suspend fun invoke(pipeline: PipelineContext<Unit, PipelineCall>, subject: Unit) {
         val uri = pipeline.context.request.uri
         if (uri != "/" && uri.endsWith("/")) {

@@ -6,7 +6,7 @@ import io.ktor.server.routing.RoutingContext
 /**
  * Route body for HEAD requests that delegates to [handler] with the current call.
  */
-internal class RestApiRegisterRouteClosure2(
+internal class HeadRouteBody(
     private val handler: suspend (ApplicationCall) -> Unit,
 ) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(routingContext: RoutingContext) {

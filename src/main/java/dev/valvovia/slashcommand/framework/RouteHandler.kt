@@ -21,7 +21,7 @@ import kotlin.time.toDuration
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-class RestApiCreateRouteHandlerClosure(
+class RouteHandler(
     private val rateLimitAnnotation: Ratelimit?,
     private val routePathPattern: String,
     private val annotation: RequiredAuth?,

@@ -4,9 +4,9 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.routing.RoutingContext
 
 /**
- * Route body for GET requests that delegates to [handler] with the current call.
+ * Route body for PATCH requests that delegates to [handler] with the current call.
  */
-internal class RestApiRegisterRouteClosure(
+internal class PatchRouteBody(
     private val handler: suspend (ApplicationCall) -> Unit,
 ) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(routingContext: RoutingContext) {

@@ -4,9 +4,9 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.routing.RoutingContext
 
 /**
- * Route body for DELETE requests that delegates to [handler] with the current call.
+ * Route body for GET requests that delegates to [handler] with the current call.
  */
-internal class RestApiRegisterRouteClosure5(
+internal class GetRouteBody(
     private val handler: suspend (ApplicationCall) -> Unit,
 ) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(routingContext: RoutingContext) {
