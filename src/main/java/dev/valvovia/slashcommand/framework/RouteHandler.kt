@@ -24,7 +24,7 @@ import kotlinx.serialization.json.put
 class RouteHandler(
     private val rateLimitAnnotation: Ratelimit?,
     private val routePathPattern: String,
-    private val annotation: RequiredAuth?,
+    private val authAnnotation: RequiredAuth?,
     private val function: KFunction<*>,
     private val controller: IRoute
 ) : suspend (ApplicationCall) -> Unit {
@@ -79,9 +79,9 @@ class RouteHandler(
         }
 
         // Auth check
-        if (annotation != null) {
-            val authImplementationClient = RestApi.authHandlers.getAuthImplementation(annotation.auth)
-            if (authImplementationClient == null) {
+        if (authAnnotation != null) {
+            val authImplementation = RestApi.authHandlers.getAuthImplementation(authAnnotation.auth)
+            if (authImplementation == null) {
                 call.response.status(HttpStatusCode.InternalServerError)
                 call.respond(buildJsonObject {
                     put("message", "Authorization handler not found")
@@ -93,7 +93,7 @@ class RouteHandler(
             }
 
             try {
-                authImplementationClient.invoke(call)
+                authImplementation.invoke(call)
             } catch (e: Exception) {
                 call.response.status(HttpStatusCode.Unauthorized)
                 call.respond(buildJsonObject {
@@ -116,15 +116,13 @@ class RouteHandler(
             // Reflection wraps what the handler threw
             val e = (thrown as? InvocationTargetException)?.targetException ?: thrown
             // Map exceptions to HTTP status codes
-            val status = when (e) {
+            val (httpStatusCode, message) = when (e) {
                 is BadRequestException -> HttpStatusCode.BadRequest to e.message
                 is NotFoundException -> HttpStatusCode.NotFound to e.message
                 is ContentTransformationException -> HttpStatusCode.BadRequest to "Invalid request format"
                 is IllegalArgumentException -> HttpStatusCode.BadRequest to e.message
                 else -> HttpStatusCode.InternalServerError to "Internal Server Error"
             }
-
-            val (httpStatusCode, message) = status
             RestApi.logger.error("Exception in route handler: ${e.javaClass.simpleName}: $message", e)
             call.response.status(httpStatusCode)
             call.respond(
