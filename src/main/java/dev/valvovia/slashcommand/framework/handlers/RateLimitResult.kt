@@ -8,7 +8,7 @@ sealed class RateLimitResult {
      * Rate limit is not exceeded
      * @property limit The maximum number of requests allowed
      * @property remaining The number of requests remaining
-     * @property resetMillis The time in milliseconds until the rate limit resets
+     * @property resetMillis The time, in epoch milliseconds, at which the rate limit resets
      */
     data class Allowed(
         val limit: Int,
@@ -19,7 +19,7 @@ sealed class RateLimitResult {
     /**
      * Rate limit is exceeded
      * @property limit The maximum number of requests allowed
-     * @property retryAfterMillis The time in milliseconds to wait before retrying
+     * @property retryAfterMillis The time, in epoch milliseconds, after which the caller may retry
      * @property isBlocked Whether the caller is blocked
      */
     data class Denied(
