@@ -61,7 +61,7 @@ object CustomClassLoader {
                 .filterNot { it.hasAnnotation(Disabled::class.java.name) }
                 .mapNotNull { classInfo ->
                     instantiateClass<T>(classInfo)
-                }.toList()
+                }
 
         classCache[cacheKey] = CacheEntry(instances)
         return instances
